@@ -234,7 +234,7 @@ public class GameActivity extends SDLActivity {
             File part = new File(dir, name + ".part");
             try (InputStream in = getContentResolver().openInputStream(uri);
                  OutputStream out = new FileOutputStream(part)) {
-                if (in == null) return "-";
+                if (in == null) throw new IOException("no stream");
                 byte[] buf = new byte[1 << 20];   // tampon de 1 Mo
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);

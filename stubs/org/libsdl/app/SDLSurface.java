@@ -1,0 +1,29 @@
+// Stand-in for SDL2's surface (org.libsdl.app.SDLSurface): a SurfaceView whose holder calls it back;
+// only the callbacks that GameActivity overrides, logging what SDL would hand to the native side.
+package org.libsdl.app;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback {
+    public SDLSurface(Context context) {
+        super(context);
+        getHolder().addCallback(this);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        Log.v("SDL", "surfaceChanged " + width + "x" + height);
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        Log.v("SDL", "surfaceDestroyed");
+    }
+}
