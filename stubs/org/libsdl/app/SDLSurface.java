@@ -1,5 +1,5 @@
-// Stand-in for SDL2's surface (org.libsdl.app.SDLSurface): a SurfaceView whose holder calls it back;
-// only the callbacks that GameActivity overrides, logging what SDL would hand to the native side.
+// Stand-in for SDL2's surface (org.libsdl.app.SDLSurface): a SurfaceView whose holder calls it back,
+// with only the callbacks that GameActivity overrides; its teardown logs what SDL would tear down.
 package org.libsdl.app;
 
 import android.content.Context;
@@ -19,7 +19,6 @@ public class SDLSurface extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Log.v("SDL", "surfaceChanged " + width + "x" + height);
     }
 
     @Override

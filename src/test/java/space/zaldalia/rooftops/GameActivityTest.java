@@ -140,10 +140,11 @@ public class GameActivityTest {
 
     @Test
     public void startShowsSurfaceAndToastOnceFocused() {
-        ActivityController<GameActivity> unfocused = Robolectric.buildActivity(GameActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        ActivityController<GameActivity> late = Robolectric.buildActivity(GameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5800));
+        late.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(ShadowToast.getLatestToast());
-        unfocused.destroy();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("space.zaldalia.rooftops");
