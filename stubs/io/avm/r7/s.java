@@ -5,8 +5,6 @@ package io.avm.r7;
 import android.app.Activity;
 
 public final class s {
-    private s() {}
-
     public static void g(Activity activity) {
         throw new IllegalStateException("update server unreachable");
     }

@@ -13,7 +13,7 @@ public class SDLActivity extends Activity {
     protected static SDLActivity mSingleton;
 
     protected String[] getLibraries() {
-        return new String[] { "SDL2", "main" };
+        return new String[0];
     }
 
     protected String[] getArguments() {
