@@ -99,24 +99,24 @@ public class GameActivity extends SDLActivity {
 
     /** Démarre le file picker SAF ; pickedFile() vaut "" tant qu'en cours,
      *  "-" si échec, chemin final sinon. */
-    public static void pickFile(String boot_in, String mime) {
+    public static void pickFile(String dir, String mime) {
         // Reset to pending first, and set the directory before the intent starts, so copy() uses
         // this call's directory.
         sPicked = "";
-        sPickDir = boot_in;
-        SDLActivity mSingleton = GameActivity.mSingleton;
-        if (mSingleton == null) {
+        sPickDir = dir;
+        SDLActivity a = GameActivity.mSingleton;
+        if (a == null) {
             sPicked = "-";
             return;
         }
         // If no app can handle the intent, or the start throws for another reason, the result
         // becomes "-" instead of staying pending.
-        mSingleton.runOnUiThread(() -> {
+        a.runOnUiThread(() -> {
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType(mime);
             try {
-                mSingleton.startActivityForResult(i, PICK_GAME);
+                a.startActivityForResult(i, PICK_GAME);
             } catch (Exception e) {
                 sPicked = "-";
             }
@@ -125,11 +125,11 @@ public class GameActivity extends SDLActivity {
 
     /** Rotation courante de l'écran, 0 sans activité ou écran. */
     public static int displayRotation() {
-        SDLActivity mSingleton = GameActivity.mSingleton;
-        if (mSingleton == null) return 0;
+        SDLActivity a = GameActivity.mSingleton;
+        if (a == null) return 0;
         Display d;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) d = mSingleton.getDisplay();
-        else d = mSingleton.getWindowManager().getDefaultDisplay();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) d = a.getDisplay();
+        else d = a.getWindowManager().getDefaultDisplay();
         return (d == null) ? 0 : d.getRotation();
     }
 
