@@ -205,7 +205,7 @@ public class GameActivity extends SDLActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != PICK_GAME) return;
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
