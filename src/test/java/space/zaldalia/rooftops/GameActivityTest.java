@@ -162,7 +162,7 @@ public class GameActivityTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    /** Jobs 2 and 3: the freed orientation lasts for the process, so they run in this order. */
+    /** Orientation and letterbox: the freed orientation lasts for the process, so they run in this order. */
     @Test
     public void orientationIsSensorLandscapeUntilLetterboxFreesIt() {
         GameActivity activity = start();
